@@ -1,0 +1,27 @@
+package G5.BusinessLogic;
+
+public class CRC {
+    public static PacketHeader calculateCRC(Packet packet) {
+        byte nCRC;
+        packet.getHeader().setCRC((byte) 0);
+        nCRC = calculateCRC_Auxiliary(packet.getFullPacket());
+        packet.getHeader().setCRC(nCRC);
+        return packet.getHeader();
+    }
+
+    private static byte calculateCRC_Auxiliary(byte[] packet) {
+        byte result = packet[0];
+        for (int i = 1; i < packet.length; ++i)
+            result += packet[i];
+
+        Integer.toHexString(~result & 0xFF);
+
+        return (byte) ~result;
+    }
+
+    public static boolean validateCRC(Packet packet) {
+        if (calculateCRC_Auxiliary(packet.getFullPacket()) == (byte) 0)
+            return true;
+        return false;
+    }
+}

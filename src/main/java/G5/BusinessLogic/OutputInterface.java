@@ -1,0 +1,9 @@
+package G5.BusinessLogic;
+
+public enum OutputInterface {
+    HMI,
+    GSM,
+    RADIO,
+    NULL,
+    BROADCAST
+}
