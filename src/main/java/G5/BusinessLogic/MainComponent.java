@@ -12,7 +12,7 @@ public abstract class MainComponent extends Thread {
         // Initialization happens here
         // Carry all the steps before the actual execution
         initialization();
-        while (true)
+        while (!isInterrupted())
             execution();
     }
 

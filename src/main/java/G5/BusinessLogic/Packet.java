@@ -33,6 +33,7 @@ public class Packet {
     public Packet(byte[] packet) throws IllegalArgumentException {
         setHeader(getHeaderFromPacket(packet));
         setPayload(getPayloadFromPacket(packet));
+        header.setCRC(packet[7]); // the CRC received, not the one setPayload computed, so validatePacket checks it
     }
 
     public Packet(Packet packet) {

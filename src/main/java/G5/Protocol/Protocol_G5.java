@@ -90,6 +90,12 @@ public class Protocol_G5
 		sender = new Sender();	
 	}
 
+	// Arguments: <backend true|false> <port> <node address 0..255>
+	public static void main(String[] args)
+	{
+		new Protocol_G5(Boolean.parseBoolean(args[0]), Integer.parseInt(args[1]), (byte) Integer.parseInt(args[2])).execute();
+	}
+
 	public void execute()
 	{
 		receiver.start();

@@ -308,10 +308,10 @@ class AndroidRoutingTable implements RoutingTable{
 	public synchronized void setGSMOnState(boolean state) {
 		this.gsmOn = state;
 		if(state) {
-			this.addRoute(Address.BACKEND_ADDRESS, this.nodeAddress, 1);
+			this.addRoute(Address.BACKEND_ADDRESS, Address.BACKEND_ADDRESS, 1);
 		}
 		else {
-			this.removeRoute(Address.BACKEND_ADDRESS, this.nodeAddress);
+			this.removeRoute(Address.BACKEND_ADDRESS, Address.BACKEND_ADDRESS);
 		}
 	}
 	
@@ -420,6 +420,7 @@ class AndroidRoutingTable implements RoutingTable{
 		}
 		
 		final PacketFragments packetFragments = this.packetsAwaitingFragments.getPacketFragments(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+		this.packetsAwaitingFragments.removeFragmentsCollection(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
 		// The TC sender becomes the next hop for every destination it advertises.
 		final Address nextHopAddress = packetFragments.getOriginAddress();
 		

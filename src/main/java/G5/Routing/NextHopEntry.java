@@ -133,13 +133,14 @@ class NextHopEntry {
 	
 	/**
 	 * Returns true iff the Entry is valid.
-	 * Entries with hop count 0 are always valid; for neighbours (hop count 1) and
+	 * Entries with hop count 0, and the broadcast fallback, are always valid; for neighbours (hop count 1) and
 	 * non-neighbours the timestamp must be recent enough.
 	 * @return true iff entry validation is ok
 	 */
 	public boolean isValid() {
-		// Hop count 0 marks the node's own route and the broadcast route, which never expire.
-		if(this.hopCount == 0) {
+		// Hop count 0 marks the node's own route and the broadcast route, and Integer.MAX_VALUE the
+		// broadcast fallback of every line: these never expire.
+		if(this.hopCount == 0 || this.hopCount == Integer.MAX_VALUE) {
 			return true;
 		}
 		else if (this.hopCount == 1) {

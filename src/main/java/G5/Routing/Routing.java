@@ -204,10 +204,8 @@ public class Routing {
 		});
 		
 		final Packet packet = new Packet(PacketType.ROUTING, this.nodeAddress, originAddress, payload);
-		// The ACK follows the current route back to the origin, or is broadcast if no route is
-		// known.
-		packet.getHeader().setNextHopAddress(this.routingTable.getNextHopAddress(originAddress));
-		packet.calculateCRC();
+		// The next hop stays null, as validatePacket requires: processLocalRoutingPacket sets it to
+		// the current route back to the origin, or broadcast if no route is known.
 		
 		return packet;
 	}

@@ -189,8 +189,8 @@ public class PacketACK {
         for (int i = 0; i < packetWaitingACK.size(); i++) {
             PacketACKEntry tmp = packetWaitingACK.get(i);
             PacketHeader header = tmp.getPacket().getHeader();
-            if (header.getPacketID() == packetID
-                    && header.getFragmentID() == fragmentID) {
+            if (header.getPacketID() == Util.byteToInt(packetID)
+                    && header.getFragmentID() == Util.byteToInt(fragmentID)) {
                 // After a removal, i still advances, so the element that shifted into slot i is
                 // skipped.
                 packetWaitingACK.remove(i);
