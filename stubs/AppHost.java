@@ -89,8 +89,8 @@ public class AppHost {
                         request = new rqst((byte) 51, (byte) (words[1].equals("on") ? 0 : 17));
                         break;
                     case "lost":
-                        lostSockets.add((byte) Integer.parseInt(words[1]));
                         request = new rqst((byte) 68, (byte) Integer.parseInt(words[1]));
+                        lostSockets.add(request.spec);
                         break;
                     default:
                         System.out.println("unknown command: " + line);

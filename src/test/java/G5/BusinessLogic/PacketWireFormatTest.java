@@ -6,10 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 import org.junit.Test;
 
 public class PacketWireFormatTest {
@@ -37,9 +33,7 @@ public class PacketWireFormatTest {
             assertTrue(parsed[i].validatePacket());
         }
 
-        List<Packet> shuffled = Arrays.asList(parsed[2], parsed[0], parsed[1]);
-        Collections.shuffle(shuffled);
-        assertArrayEquals(PAYLOAD, Packet.assemblePayload(shuffled.toArray(new Packet[0])));
+        assertArrayEquals(PAYLOAD, Packet.assemblePayload(new Packet[] {parsed[2], parsed[0], parsed[1]}));
     }
 
     @Test
@@ -50,12 +44,12 @@ public class PacketWireFormatTest {
         } catch (IllegalArgumentException e) {
         }
 
+        Packet first = Packet.fragmentPayload(PacketType.DATA_NORMAL, new Address(2), Address.BACKEND_ADDRESS, PAYLOAD)[0];
         // a header byte changed after the CRC was computed, as on a faulty link
-        byte[] bytes = Packet.fragmentPayload(PacketType.DATA_NORMAL, new Address(2), Address.BACKEND_ADDRESS, PAYLOAD)[0].getFullPacket();
+        byte[] bytes = first.getFullPacket();
         bytes[0]--;
         assertFalse(new Packet(bytes).validatePacket());
 
-        Packet first = Packet.fragmentPayload(PacketType.DATA_NORMAL, new Address(2), Address.BACKEND_ADDRESS, PAYLOAD)[0];
         Packet second = Packet.fragmentPayload(PacketType.DATA_NORMAL, new Address(2), Address.BACKEND_ADDRESS, PAYLOAD)[1];
         try {
             Packet.assemblePayload(new Packet[] {first, second});

@@ -77,8 +77,11 @@ class TestHost {
         for (long end = System.currentTimeMillis() + timeoutMillis; ; Thread.sleep(50)) {
             List<Packet> found = new ArrayList<>();
             for (rqst r : requests) {
-                if (r.id == 17 && r.spec == (byte) spec && match.test(new Packet(r.packet)))
-                    found.add(new Packet(r.packet));
+                if (r.id != 17 || r.spec != (byte) spec)
+                    continue;
+                Packet packet = new Packet(r.packet);
+                if (match.test(packet))
+                    found.add(packet);
             }
             if (found.size() >= count || System.currentTimeMillis() >= end)
                 return found;
