@@ -63,16 +63,21 @@ class ProcessingThread extends Thread
 		case HMI:
 
 			try{
-				packetsAwatingFragments.addFragment(packet);
-
-				if(packetsAwatingFragments.isComplete(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress()))
+				//Add, check, fetch and remove in one step, so that a message is handed over once
+				//when its last fragments are processed at the same time
+				synchronized(packetsAwatingFragments)
 				{
-					PacketFragments packetFragments = packetsAwatingFragments.getPacketFragments(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+					packetsAwatingFragments.addFragment(packet);
 
-					//Remove reassembled fragment collection from storage
-					packetsAwatingFragments.removeFragmentsCollection(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+					if(packetsAwatingFragments.isComplete(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress()))
+					{
+						PacketFragments packetFragments = packetsAwatingFragments.getPacketFragments(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
 
-					queueProcessingSender_HMI.offer(packetFragments);
+						//Remove reassembled fragment collection from storage
+						packetsAwatingFragments.removeFragmentsCollection(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+
+						queueProcessingSender_HMI.offer(packetFragments);
+					}
 				}
 			}
 			catch(IllegalArgumentException e)

@@ -99,7 +99,7 @@ public class Receiver extends MainComponent
 
 				response = new rspns((byte) 0);
 			} catch (IllegalArgumentException e) {
-				response = new rspns((byte) 0);
+				response = new rspns((byte) -35);
 			}
 
 

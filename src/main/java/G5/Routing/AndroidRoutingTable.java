@@ -597,18 +597,17 @@ class AndroidRoutingTable implements RoutingTable{
 	 * @return true iff the given address is a neighbour
 	 */
 	private synchronized boolean isNeighbour(Address address) {
-		try {
-			for(RoutingTableLine rtl : this.routingTableArray) {
-				// getHopCount throws NoSuchElementException on the first line that lacks this
-				// address, and that ends the whole search as false.
+		for(RoutingTableLine rtl : this.routingTableArray) {
+			try {
+				// getHopCount throws NoSuchElementException on a line that lacks this address,
+				// and the search goes on with the next line.
 				if(rtl.getHopCount(address) == 1) {
 					return true;
 				}
+			} catch (NoSuchElementException e) {
 			}
-			return false;
-		} catch (NoSuchElementException e) {
-			return false;
 		}
+		return false;
 	}
 	
 	/**

@@ -43,10 +43,7 @@ class MPRSelectorSet {
 		}
 	}
 
-	/**
-	 * Not synchronized, unlike the other accessors.
-	 */
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return this.mprSelectorSet.isEmpty();
 	}
 

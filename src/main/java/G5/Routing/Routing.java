@@ -97,7 +97,12 @@ public class Routing {
 			if(packet.getHeader().getOriginAddress().equals(this.nodeAddress)) {
 				return this.processLocalRoutingPacket(packet);
 			}
-			// Routing packets from other nodes are consumed here and never forwarded.
+			// Routing packets addressed to another node, such as an ACK on its way back to its
+			// origin, are forwarded like data. The others are consumed here.
+			if(!packet.getHeader().getDestinationAddress().equals(this.nodeAddress) &&
+					!packet.getHeader().getDestinationAddress().equals(Address.BROADCAST_ADDRESS)) {
+				return this.processDataPacket(packet);
+			}
 			this.processRoutingPacket(packet);
 			return null;
 		}

@@ -112,10 +112,12 @@ public class Sender extends MainComponent {
                         packet.getFullPacket()));
 
                 rspns response = new rspns(socketProResp.readObject());
-                // Response -1 marks GSM as down in routing, and the packet falls back to radio.
+                // Response -1 marks GSM as down in routing, and the packet falls back to radio
+                // once, with no further GSM send.
                 if (response.id == -1) {
                     routing.setGSMOnState(false);
                     sendToRadio(packet);
+                    break;
                 } else if (response.id == -18) {
                     socketIDTable.removeSocketID(s);
 

@@ -191,9 +191,8 @@ public class PacketACK {
             PacketHeader header = tmp.getPacket().getHeader();
             if (header.getPacketID() == Util.byteToInt(packetID)
                     && header.getFragmentID() == Util.byteToInt(fragmentID)) {
-                // After a removal, i still advances, so the element that shifted into slot i is
-                // skipped.
-                packetWaitingACK.remove(i);
+                // i steps back, so the element that shifted into slot i is checked too.
+                packetWaitingACK.remove(i--);
             }
         }
     }

@@ -95,13 +95,16 @@ public class AndroidNodeTest {
         Packet packet = new Packet(PacketType.DATA_NORMAL, new Address(5), new Address(6), "for six".getBytes());
         packet.getHeader().setNextHopAddress(new Address(2));
         packet.calculateCRC();
-        receive(packet);
+        receive(packet, routingPacket(5, 6, (byte) 3, (byte) 9, (byte) 1)); // and an ACK on its way back to 6
 
-        List<Packet> forwarded = host.sent(RADIO, p -> p.getHeader().getOriginAddress().equals(new Address(5)), 1, 5000);
-        assertEquals(1, forwarded.size());
-        assertEquals(new Address(3), forwarded.get(0).getHeader().getNextHopAddress());
-        assertEquals(PacketHeader.TTL_INITIAL_VALUE - 1, forwarded.get(0).getHeader().getTTL());
-        assertArrayEquals("for six".getBytes(), forwarded.get(0).getPayload());
+        List<Packet> forwarded = host.sent(RADIO, p -> p.getHeader().getOriginAddress().equals(new Address(5)), 2, 5000);
+        assertEquals(2, forwarded.size());
+        for (Packet p : forwarded) {
+            assertEquals(new Address(3), p.getHeader().getNextHopAddress());
+            assertEquals(PacketHeader.TTL_INITIAL_VALUE - 1, p.getHeader().getTTL());
+        }
+        Packet data = forwarded.get(forwarded.get(0).getHeader().getPacketType() == PacketType.ROUTING ? 1 : 0);
+        assertArrayEquals("for six".getBytes(), data.getPayload());
     }
 
     @Test
@@ -126,5 +129,6 @@ public class AndroidNodeTest {
         assertEquals(-35, host.request(51, 5, false, null));
         assertEquals(-35, host.request(99, 0, false, null));
         assertEquals(-35, host.request(85, 1, false, new byte[15 * 11 + 1]));
+        assertEquals(-35, host.request(0, 7, false, new byte[8])); // a packet of protocol version 0
     }
 }
