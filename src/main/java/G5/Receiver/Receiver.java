@@ -5,6 +5,7 @@ import G5.BusinessLogic.MainComponent;
 import G5.BusinessLogic.NodeType;
 import G5.BusinessLogic.Packet;
 import G5.BusinessLogic.PacketType;
+import G5.BusinessLogic.RqstRspns_Constants;
 import G5.BusinessLogic.SocketID;
 import G5.Routing.Routing;
 import G5.SharedSingletons.Shared;
@@ -70,7 +71,7 @@ public class Receiver extends MainComponent
 		switch(request.id)
 		{
 		//Received packet from application layer	
-		case 0:
+		case RqstRspns_Constants.RQSTACTION_APP_PACKET_RECEIVED:
 
 			try {
 
@@ -97,41 +98,41 @@ public class Receiver extends MainComponent
 				if(this.nodeType == NodeType.BACKEND)
 					socketIDTable.addSocketID(packet.getHeader().getOriginAddress(), new SocketID(request.spec));
 
-				response = new rspns((byte) 0);
+				response = new rspns(RqstRspns_Constants.RSPNACTION_APP_OK);
 			} catch (IllegalArgumentException e) {
-				response = new rspns((byte) -35);
+				response = new rspns(RqstRspns_Constants.RSPN_GEN_ERROR);
 			}
 
 
 			break;
 
 			// Field spec tells whether to enable (0) or disable (17) the mobile network
-		case 51:
+		case RqstRspns_Constants.RQSTACTION_APP_GSM_CHANGE:
 
 			Routing routing = Routing.getInstance();
 
-			if(request.spec == 0)
+			if(request.spec == RqstRspns_Constants.RQSTSPEC_ANDR_GSM_GAINED)
 			{
 				routing.setGSMOnState(true);
-				response = new rspns((byte) 0);
+				response = new rspns(RqstRspns_Constants.RSPNACTION_APP_OK);
 			}
-			else if(request.spec == 17)
+			else if(request.spec == RqstRspns_Constants.RQSTSPEC_ANDR_GSM_LOST)
 			{
 				routing.setGSMOnState(false);
-				response = new rspns((byte) 0);
+				response = new rspns(RqstRspns_Constants.RSPNACTION_APP_OK);
 			}
 			else 
-				response = new rspns((byte) -35);
+				response = new rspns(RqstRspns_Constants.RSPN_GEN_ERROR);
 
 			break;
-		case 68:
+		case RqstRspns_Constants.RQSTACTION_APP_SOCKET_LOST:
 			// USES request.spec for the socket identifier
 			socketIDTable.removeSocketID(new SocketID(request.spec));			
-			response = new rspns((byte) 0);
+			response = new rspns(RqstRspns_Constants.RSPNACTION_APP_OK);
 
 			break;
 
-		case 85 : 
+		case RqstRspns_Constants.RQSTACTION_APP_PACK_MSG: 
 
 			try
 			{
@@ -157,16 +158,16 @@ public class Receiver extends MainComponent
 				}
 
 			}catch (IllegalArgumentException e) {
-				response = new rspns((byte) -35);
+				response = new rspns(RqstRspns_Constants.RSPN_GEN_ERROR);
 				break;
 			}
 
-			response = new rspns((byte) 0);
+			response = new rspns(RqstRspns_Constants.RSPNACTION_APP_OK);
 
 			break;
 
 		default:
-			response = new rspns((byte) -35);
+			response = new rspns(RqstRspns_Constants.RSPN_GEN_ERROR);
 			break;
 		}
 

@@ -4,6 +4,7 @@ import G5.BusinessLogic.MainComponent;
 import G5.BusinessLogic.NodeType;
 import G5.BusinessLogic.Packet;
 import G5.BusinessLogic.PacketFragments;
+import G5.BusinessLogic.RqstRspns_Constants;
 import G5.BusinessLogic.SocketID;
 import G5.Routing.Routing;
 import G5.SharedSingletons.Shared;
@@ -62,9 +63,9 @@ public class Sender extends MainComponent {
         }
         if (!queueProcessingSender_Radio.isEmpty()) {
             // poll can return null if the queue was emptied between isEmpty and poll.
-            Packet checkIfNull = queueProcessingSender_Radio.poll();
-            if (checkIfNull != null) {
-                sendToRadio(checkIfNull);
+            Packet packet = queueProcessingSender_Radio.poll();
+            if (packet != null) {
+                sendToRadio(packet);
             }
         }
     }
@@ -72,9 +73,9 @@ public class Sender extends MainComponent {
     private void sendToHMI(PacketFragments packetFragments) {
         try {
             byte[] payload = packetFragments.getPayload();
-            socketProReq.writeObject(new rqst((byte) 34, (byte) 0, false, payload));
+            socketProReq.writeObject(new rqst(RqstRspns_Constants.RQSTACTION_PRO_UNPACK_MSG, RqstRspns_Constants.RQST_NULL, false, payload));
             rspns response = new rspns(socketProResp.readObject());
-            if (response.id != 0) {
+            if (response.id != RqstRspns_Constants.RSPNACTION_APP_OK) {
             }
         } catch (IOException | ClassNotFoundException ex) {
 
@@ -106,25 +107,25 @@ public class Sender extends MainComponent {
             }
             for (SocketID s : socketID) {
                 socketProReq.writeObject(new rqst(
-                        (byte) 17,
-                        nodeType == NodeType.ANDROID ? (byte) 0 : s.getSocketID(),
+                        RqstRspns_Constants.RQSTACTION_PRO_SEND_PACKET,
+                        nodeType == NodeType.ANDROID ? RqstRspns_Constants.RQSTSPEC_ANDR_GSM : s.getSocketID(),
                         false,
                         packet.getFullPacket()));
 
                 rspns response = new rspns(socketProResp.readObject());
                 // Response -1 marks GSM as down in routing, and the packet falls back to radio
                 // once, with no further GSM send.
-                if (response.id == -1) {
+                if (response.id == RqstRspns_Constants.RSPNSPEC_GSM_LOST) {
                     routing.setGSMOnState(false);
                     sendToRadio(packet);
                     break;
-                } else if (response.id == -18) {
+                } else if (response.id == RqstRspns_Constants.RSPNSPEC_SOCKET_LOST) {
                     socketIDTable.removeSocketID(s);
 
                     if (!packetSentToAllSockets) {
                         sendToGSM(packet);
                     }
-                } else if (response.id != 0) {
+                } else if (response.id != RqstRspns_Constants.RSPNACTION_APP_OK) {
                 }
             }
         } catch (IOException | ClassNotFoundException ex) {
@@ -133,16 +134,16 @@ public class Sender extends MainComponent {
 
     private void sendToRadio(Packet packet) {
         try {
-            // The radio path sends the full packet with the same request type as GSM and a fixed
-            // second byte.
+            // The radio path sends the full packet with the same request type as GSM and the radio
+            // spec.
             socketProReq.writeObject(new rqst(
-                    (byte) 17,
-                    (byte) 0x11,
+                    RqstRspns_Constants.RQSTACTION_PRO_SEND_PACKET,
+                    RqstRspns_Constants.RQSTSPEC_ANDR_RADIO,
                     false,
                     packet.getFullPacket()));
 
             rspns response = new rspns(socketProResp.readObject());
-            if (response.id != 0) {
+            if (response.id != RqstRspns_Constants.RSPNACTION_APP_OK) {
             }
         } catch (IOException | ClassNotFoundException ex) {
         }
