@@ -3,7 +3,7 @@ package G5.BusinessLogic;
 public class CRC {
     public static PacketHeader calculateCRC(Packet packet) {
         byte nCRC;
-        packet.getHeader().setCRC((byte) 0);
+        packet.getHeader().setCRC(PacketHeader.CRC_INITIAL_VALUE);
         nCRC = calculateCRC_Auxiliary(packet.getFullPacket());
         packet.getHeader().setCRC(nCRC);
         return packet.getHeader();
@@ -13,8 +13,6 @@ public class CRC {
         byte result = packet[0];
         for (int i = 1; i < packet.length; ++i)
             result += packet[i];
-
-        Integer.toHexString(~result & 0xFF);
 
         return (byte) ~result;
     }

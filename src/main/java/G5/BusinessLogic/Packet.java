@@ -19,7 +19,7 @@ public class Packet {
     }
 
     public Packet(PacketType packetType, int fragmentID, int fragmentTotal, Address originAddress, Address destinationAddress, Address nextHopAddress, byte[] payload) throws IllegalArgumentException {
-        this(1, PacketHeader.TTL_INITIAL_VALUE, PacketHeader.getPacketIDCounter(), packetType, payload.length, fragmentID, fragmentTotal, originAddress, destinationAddress, nextHopAddress, payload);
+        this(PacketHeader.VERSION, PacketHeader.TTL_INITIAL_VALUE, PacketHeader.getPacketIDCounter(), packetType, payload.length, fragmentID, fragmentTotal, originAddress, destinationAddress, nextHopAddress, payload);
     }
 
     public Packet(PacketType packetType, Address originAddress, Address destinationAddress, byte[] payload) throws IllegalArgumentException {
@@ -27,7 +27,7 @@ public class Packet {
     }
 
     private Packet(int packetID, PacketType packetType, int fragmentID, int fragmentTotal, Address originAddress, Address destinationAddress, byte[] payload) throws IllegalArgumentException {
-        this(1, PacketHeader.TTL_INITIAL_VALUE, packetID, packetType, payload.length, fragmentID, fragmentTotal, originAddress, destinationAddress, Address.NULL_ADDRESS, payload);
+        this(PacketHeader.VERSION, PacketHeader.TTL_INITIAL_VALUE, packetID, packetType, payload.length, fragmentID, fragmentTotal, originAddress, destinationAddress, Address.NULL_ADDRESS, payload);
     }
 
     public Packet(byte[] packet) throws IllegalArgumentException {
@@ -52,10 +52,10 @@ public class Packet {
         int packetID = PacketHeader.getPacketIDCounter();
         List<Packet> packets = new ArrayList<Packet>();
 
-        int nFragTotal = (int) Math.ceil(payload.length / 11.0);
+        int nFragTotal = (int) Math.ceil(payload.length / (double) PacketHeader.PAYLOAD_LENGTH_MAX_VALUE);
         for (int nFrag = 0; nFrag < nFragTotal; ++nFrag) {
-            int from = nFrag * 11;
-            int to = Math.min(payload.length, (nFrag + 1) * 11);
+            int from = nFrag * PacketHeader.PAYLOAD_LENGTH_MAX_VALUE;
+            int to = Math.min(payload.length, (nFrag + 1) * PacketHeader.PAYLOAD_LENGTH_MAX_VALUE);
             byte[] payloadFrag = Arrays.copyOfRange(payload, from, to);
             packets.add(new Packet(packetID, packetType, nFrag + 1, nFragTotal, originAddress, destinationAddress, payloadFrag));
         }
@@ -110,7 +110,7 @@ public class Packet {
     }
 
     public void setPayload(byte[] payload) throws IllegalArgumentException {
-        if (payload.length > 11)
+        if (payload.length > PacketHeader.PAYLOAD_LENGTH_MAX_VALUE)
             throw new IllegalArgumentException("Payload has invalid length");
         this.payload = payload;
         header.setPayloadLength(payload.length);
@@ -144,13 +144,11 @@ public class Packet {
     }
 
     private static byte[] getHeaderFromPacket(byte[] packet) {
-        byte[] header = Arrays.copyOfRange(packet, 0, 8);
-        return header;
+        return Arrays.copyOfRange(packet, 0, PacketHeader.PACKET_HEADER_LENGTH_BYTES);
     }
 
     private static byte[] getPayloadFromPacket(byte[] packet) {
         PacketHeader header = new PacketHeader(getHeaderFromPacket(packet));
-        byte[] payload = Arrays.copyOfRange(packet, 8, 8 + header.getPayloadLength());
-        return payload;
+        return Arrays.copyOfRange(packet, PacketHeader.PACKET_HEADER_LENGTH_BYTES, PacketHeader.PACKET_HEADER_LENGTH_BYTES + header.getPayloadLength());
     }
 }
