@@ -80,7 +80,6 @@ public class Address implements Serializable {
 
     @Override
     public int hashCode() {
-        Integer i = this.getAddress_Int();
-        return i.hashCode();
+        return this.getAddress_Int();
     }
 }

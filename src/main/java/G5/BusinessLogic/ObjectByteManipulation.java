@@ -8,14 +8,12 @@ import java.io.Serializable;
 
 public class ObjectByteManipulation implements Serializable {
     public static byte[] objectToBytes(Object theObject) {
-        byte[] serializedObject = null;
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             ObjectOutputStream so = new ObjectOutputStream(bo);
             so.writeObject(theObject);
             so.flush();
-            serializedObject = bo.toByteArray();
-            return serializedObject;
+            return bo.toByteArray();
         } catch (NullPointerException e) {
             return null;
         } catch (Exception e) {
@@ -28,8 +26,7 @@ public class ObjectByteManipulation implements Serializable {
         try {
             ByteArrayInputStream bi = new ByteArrayInputStream(byteArray);
             ObjectInputStream si = new ObjectInputStream(bi);
-            Object obj = si.readObject();
-            return obj;
+            return si.readObject();
         } catch (NullPointerException e) {
             return null;
         } catch (Exception e) {

@@ -53,6 +53,6 @@ public class PacketFragments {
     }
 
     public boolean isComplete() {
-        return fragmentsReceived == fragmentsTotal ? true : false;
+        return fragmentsReceived == fragmentsTotal;
     }
 }

@@ -33,7 +33,7 @@ class DetectDuplicates
 
 	public synchronized boolean checkDuplicate(Packet packet)
 	{
-		AddressPacketID_Key toCheck_Key = this.new AddressPacketID_Key(packet.getHeader().getOriginAddress(), packet.getHeader().getPacketID(), packet.getHeader().getFragmentID());
+		AddressPacketID_Key toCheck_Key = new AddressPacketID_Key(packet.getHeader().getOriginAddress(), packet.getHeader().getPacketID(), packet.getHeader().getFragmentID());
 		int currTimestamp = Util.getCurrentTimestamp();
 
 		if(!packetsReceivedMap.containsKey(toCheck_Key))
@@ -94,8 +94,7 @@ class DetectDuplicates
 		@Override
 		public int hashCode()
 		{
-			Integer hash = ((this.originAddress.getAddress_Int()*1000)*100) + (this.packetID * 100) + this.fragmentID;
-			return hash.hashCode();
+			return ((this.originAddress.getAddress_Int()*1000)*100) + (this.packetID * 100) + this.fragmentID;
 		}
 	}
 }

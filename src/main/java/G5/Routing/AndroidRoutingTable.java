@@ -511,7 +511,7 @@ class AndroidRoutingTable implements RoutingTable{
 				packets = this.genRoutingTC();
 				for(Packet p : packets) {
 					this.queueProcessingSender_Radio.offer(p);
-				};
+				}
 			} catch (InterruptedException e) {
 				//Interrupted, nothing is sent
 			}
@@ -542,8 +542,7 @@ class AndroidRoutingTable implements RoutingTable{
 		public byte[] toByteArray() {
 			// The remove hop count of -1 goes through unsignedIntToByte, so its wire value depends
 			// on that conversion.
-			byte[] bArray = Util.byteArrayCat(new byte[] {destAddress.getAddress(), (addRemove ? (byte) 1 : (byte) 0), Util.unsignedIntToByte(this.hopCount)});
-			return bArray;
+			return new byte[] {destAddress.getAddress(), (addRemove ? (byte) 1 : (byte) 0), Util.unsignedIntToByte(this.hopCount)};
 		}
 	}
 	

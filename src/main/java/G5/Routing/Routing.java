@@ -202,11 +202,11 @@ public class Routing {
 	 */
 	private synchronized Packet genRoutingACKMessage(Address originAddress, int packetID, int fragmentID) {
 		// IDs are packed into single bytes, so only their low byte survives.
-		byte[] payload = Util.byteArrayCat(new byte[] {
+		byte[] payload = new byte[] {
 				Routing.MSGTYPE_ACK,
 				Util.unsignedIntToByte(packetID),
 				Util.unsignedIntToByte(fragmentID)
-		});
+		};
 		
 		final Packet packet = new Packet(PacketType.ROUTING, this.nodeAddress, originAddress, payload);
 		// The next hop stays null, as validatePacket requires: processLocalRoutingPacket sets it to

@@ -144,8 +144,7 @@ public class PacketsAwaitingFragments {
         public int hashCode() {
             // Example: address 2 and packet 7 hash to 2007. Keys may collide, and equals resolves
             // collisions.
-            Integer hash = originAddress.getAddress_Int() * 1000 + packetID;
-            return hash.hashCode();
+            return originAddress.getAddress_Int() * 1000 + packetID;
         }
     }
 }

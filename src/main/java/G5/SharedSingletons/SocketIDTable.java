@@ -33,7 +33,6 @@ public class SocketIDTable {
         // earlier sockets are dropped.
         if (table.containsKey(destAddress)) {
             List<SocketID> updatedList = new ArrayList<SocketID>();
-            updatedList.remove(socketID);
             updatedList.add(socketID);
             table.replace(destAddress, updatedList);
         } else {
