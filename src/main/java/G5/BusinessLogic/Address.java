@@ -10,7 +10,7 @@ public class Address implements Serializable {
     public static final Address BROADCAST_ADDRESS = new Address(0xFF);
     public static final int TOTAL_NUMBER_ADDRESS = 256;
 
-    private byte ad; // Address
+    private byte address;
 
     public Address(byte address) throws IllegalArgumentException {
         setAddress(address);
@@ -21,17 +21,17 @@ public class Address implements Serializable {
     }
 
     public byte getAddress() {
-        return ad;
+        return address;
     }
 
     public int getAddress_Int() {
-        return Util.byteToInt(ad);
+        return Util.byteToInt(address);
     }
 
     public void setAddress(byte i) throws IllegalArgumentException {
         if (!validAddress(i))
             throw new IllegalArgumentException("Invalid address value");
-        ad = i;
+        address = i;
     }
 
     public void setAddress(int i) throws IllegalArgumentException {
@@ -41,7 +41,7 @@ public class Address implements Serializable {
     public void setAddress(Address address) throws IllegalArgumentException {
         if (address == null)
             throw new IllegalArgumentException("Invalid address object reference");
-        ad = address.getAddress();
+        this.address = address.getAddress();
     }
 
     static public boolean validAddress(int i) {

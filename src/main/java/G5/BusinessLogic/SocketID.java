@@ -6,18 +6,18 @@ package G5.BusinessLogic;
 public class SocketID {
 
     public static final SocketID NULL_SOCKET_ID = new SocketID((byte) 0);
-    private byte sID;
+    private byte socketID;
 
     public SocketID(byte socketID) throws IllegalArgumentException {
         setSocketID(socketID);
     }
 
     public byte getSocketID() {
-        return this.sID;
+        return this.socketID;
     }
 
     public void setSocketID(byte ID) {
-        this.sID = ID;
+        this.socketID = ID;
     }
 
     public void setSocketID(SocketID socketID) {

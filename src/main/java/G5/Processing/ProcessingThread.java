@@ -18,7 +18,7 @@ class ProcessingThread extends Thread
 	private Packet packet;
 
 	private final Routing routing;
-	private final PacketsAwaitingFragments packetsAwatingFragments;
+	private final PacketsAwaitingFragments packetsAwaitingFragments;
 	private final DetectDuplicates detectDuplicates;
 	private final ProcessingThreadPool processingThreadPool;
 
@@ -27,7 +27,7 @@ class ProcessingThread extends Thread
 		super("ProcessingThread");
 
 		this.routing = Routing.getInstance();
-		this.packetsAwatingFragments = PacketsAwaitingFragments.getInstance();
+		this.packetsAwaitingFragments = PacketsAwaitingFragments.getInstance();
 		this.detectDuplicates = DetectDuplicates.getInstance();
 		this.processingThreadPool = ProcessingThreadPool.getInstance();
 
@@ -65,16 +65,16 @@ class ProcessingThread extends Thread
 			try{
 				//Add, check, fetch and remove in one step, so that a message is handed over once
 				//when its last fragments are processed at the same time
-				synchronized(packetsAwatingFragments)
+				synchronized(packetsAwaitingFragments)
 				{
-					packetsAwatingFragments.addFragment(packet);
+					packetsAwaitingFragments.addFragment(packet);
 
-					if(packetsAwatingFragments.isComplete(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress()))
+					if(packetsAwaitingFragments.isComplete(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress()))
 					{
-						PacketFragments packetFragments = packetsAwatingFragments.getPacketFragments(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+						PacketFragments packetFragments = packetsAwaitingFragments.getPacketFragments(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
 
 						//Remove reassembled fragment collection from storage
-						packetsAwatingFragments.removeFragmentsCollection(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
+						packetsAwaitingFragments.removeFragmentsCollection(packet.getHeader().getPacketID(), packet.getHeader().getOriginAddress());
 
 						queueProcessingSender_HMI.offer(packetFragments);
 					}

@@ -90,7 +90,7 @@ class AndroidRoutingTable implements RoutingTable{
 	/**
 	 * Flag to signal that something has been changed in the routing table
 	 */
-	private boolean TOPOLOGY_CHANGED = false;
+	private boolean topologyChanged = false;
 	
 	/**
 	 * Stores TCElements that must be advertised to neighbours.
@@ -376,7 +376,7 @@ class AndroidRoutingTable implements RoutingTable{
 			this.sem.acquire();
 			tcElements_List = new ArrayList<TCElement>(this.tcChanges); //Copy of the pending changes
 			this.tcChanges.clear();
-			this.TOPOLOGY_CHANGED = false;
+			this.topologyChanged = false;
 			this.sem.release();
 		} catch (InterruptedException e) {
 			this.sem.release();
@@ -485,7 +485,7 @@ class AndroidRoutingTable implements RoutingTable{
 			this.tcChanges.add(toChange);
 			// The flag is set together with the list, so sendRoutingTC_IfAvailable only sends when
 			// there are pending changes.
-			this.TOPOLOGY_CHANGED = true;
+			this.topologyChanged = true;
 			this.sem.release();
 		} catch (InterruptedException e) {
 			this.sem.release();
@@ -505,7 +505,7 @@ class AndroidRoutingTable implements RoutingTable{
 	private void sendRoutingTC_IfAvailable() {
 		// The flag is read without the semaphore. A change that arrives just after this check is
 		// sent on the next period.
-		if(this.TOPOLOGY_CHANGED && this.isMPR()) {
+		if(this.topologyChanged && this.isMPR()) {
 			Packet[] packets;
 			try {
 				packets = this.genRoutingTC();
